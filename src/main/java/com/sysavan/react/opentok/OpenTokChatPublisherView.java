@@ -115,6 +115,7 @@ public class OpenTokChatPublisherView extends OpenTokChatBaseView implements Pub
         renderer.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
         mPublisher = new Publisher.Builder(mContext).renderer(renderer).videoTrack(mVideoEnabled).audioTrack(mAudioEnabled).build();
         mPublisher.setPublisherListener(this);
+        mPublisher.setAudioLevelListener(this);
         View rendererView = getRendererView();
         if (rendererView != null) {
             addView(rendererView);

@@ -68,6 +68,7 @@ public class OpenTokChatSubscriberView extends OpenTokChatBaseView implements Su
         }
 
         initialize();
+        setAudioIsOn(audioIsOn);
     }
 
     @Override
@@ -93,6 +94,7 @@ public class OpenTokChatSubscriberView extends OpenTokChatBaseView implements Su
         mSubscriber.setVideoStatsListener(this);
         mSubscriber.setAudioLevelListener(this);
         mSubscriber.setAudioStatsListener(this);
+        mSubscriber.setVideoListener(this);
         View renderView = getRendererView();
         if (renderView != null) {
             addView(renderView);
@@ -107,6 +109,7 @@ public class OpenTokChatSubscriberView extends OpenTokChatBaseView implements Su
     public void destroy () {
         removeAllViews();
         setOnTouchListener(null);
+        mSubscriber.setVideoListener(null);
         mSubscriber.setAudioStatsListener(null);
         mSubscriber.setAudioLevelListener(null);
         mSubscriber.setVideoStatsListener(null);

@@ -75,6 +75,7 @@ public class OpenTokChatView extends OpenTokChatBaseView implements Session.Sess
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Detaching clears mSession, so reattaching asks for permissions and connects again.
+        mIsDestroying = false;
         if (mSession == null) mount();
     }
 
