@@ -17,7 +17,7 @@ public class MainApplication extends Application implements ReactApplication {
   private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
     @Override
     public boolean getUseDeveloperSupport() {
-      // The JavaScript bundle ships with the app; no packager serves it.
+      // No packager runs; JavaScript comes from the bundle in the app's assets.
       return false;
     }
 

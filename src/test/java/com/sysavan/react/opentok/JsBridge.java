@@ -163,10 +163,11 @@ public class JsBridge {
         }
     }
 
-    public List<Event> events(String name, String type) {
+    /** The events of one view with that name and type. */
+    public List<Event> events(int viewTag, String name, String type) {
         List<Event> found = new ArrayList<>();
         for (Event event : events) {
-            if (event.name.equals(name) && type.equals(event.payload.getString("type"))) found.add(event);
+            if (event.viewTag == viewTag && event.name.equals(name) && type.equals(event.payload.getString("type"))) found.add(event);
         }
         return found;
     }

@@ -54,13 +54,12 @@ public class OpenTokChatViewTest {
 
     @Test
     public void joinsOncePermissionsAreAllowedAndPublishesFullSize() {
-        OpenTokChatView view = chatView(11, "token", "token-1");
+        OpenTokChatView view = chatView(11);
         assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(shadowOf(bridge.activity).getLastRequestedPermission().requestedPermissions));
         assertTrue(bridge.events.isEmpty());
 
         bridge.answerPermissionPrompt(true);
-        JsBridge.Event connected = single(bridge.events("onPublisherEvent", "connected"));
-        assertEquals(11, connected.viewTag);
+        JsBridge.Event connected = single(bridge.events(11, "onPublisherEvent", "connected"));
         assertTrue(connected.payload.getBoolean("hasAudio"));
         assertTrue(connected.payload.getBoolean("hasVideo"));
         ReadableMap videoInfo = connected.payload.getMap("videoInfo");
@@ -81,14 +80,14 @@ public class OpenTokChatViewTest {
         OpenTokChatView view = chatView(11, "state", "waiting", "minimizedX", 10, "minimizedY", 20, "minimizedW", 100, "minimizedH", 75);
         OpenTokChatView other = chatView(22, "state", "active");
 
-        String otherConnection = single(eventsOf(11, "onSessionEvent", "connected")).payload.getString("connectionID");
-        assertNotEquals(otherConnection, single(eventsOf(22, "onSessionEvent", "connected")).payload.getString("connectionID"));
+        String otherConnection = single(bridge.events(11, "onSessionEvent", "connected")).payload.getString("connectionID");
+        assertNotEquals(otherConnection, single(bridge.events(22, "onSessionEvent", "connected")).payload.getString("connectionID"));
         assertEquals(0, subscribersOf(view).size());
         assertEquals(1, subscribersOf(other).size());
 
         bridge.setProps(CHAT, view, "state", "active");
         assertEquals(1, subscribersOf(view).size());
-        assertEquals(1, eventsOf(11, "onSubscriberEvent", "connected").size());
+        assertEquals(1, bridge.events(11, "onSubscriberEvent", "connected").size());
         OpenTokChatPublisherView publisher = publisherOf(view);
         assertEquals(px(10), (int) publisher.getX());
         assertEquals(px(20), (int) publisher.getY());
@@ -101,7 +100,7 @@ public class OpenTokChatViewTest {
         bridge.detach(other);
         assertEquals(0, subscribersOf(view).size());
         assertEquals(view.getWidth(), publisherOf(view).getLayoutParams().width);
-        assertEquals(otherConnection, single(eventsOf(11, "onSessionEvent", "disconnected")).payload.getString("connectionID"));
+        assertEquals(otherConnection, single(bridge.events(11, "onSessionEvent", "disconnected")).payload.getString("connectionID"));
 
         // A stream dropped while it waits is not subscribed later.
         bridge.setProps(CHAT, view, "state", "waiting");
@@ -143,7 +142,7 @@ public class OpenTokChatViewTest {
         OpenTokChatSubscriberView subscriberView = subscribersOf(view).get(0);
         SubscriberKit subscriber = subscriberView.getSubscriber();
 
-        ReadableMap connected = single(eventsOf(11, "onSubscriberEvent", "connected")).payload;
+        ReadableMap connected = single(bridge.events(11, "onSubscriberEvent", "connected")).payload;
         assertTrue(connected.getBoolean("hasVideo"));
         assertEquals(30, connected.getMap("videoInfo").getInt("fps"));
         assertEquals(subscriberView.streamID, connected.getString("streamID"));
@@ -167,22 +166,22 @@ public class OpenTokChatViewTest {
         subscriberView.onVideoDisableWarning(subscriber);
         subscriberView.onVideoDisableWarningLifted(subscriber);
 
-        assertEquals("camera busy", single(eventsOf(11, "onPublisherEvent", "error")).payload.getString("error"));
-        assertEquals(0.5, single(eventsOf(11, "onPublisherEvent", "audioLevel")).payload.getDouble("audioLevel"), 0);
-        single(eventsOf(11, "onSubscriberEvent", "reconnected"));
-        single(eventsOf(11, "onSubscriberEvent", "disconnected"));
-        assertEquals("stream lost", single(eventsOf(11, "onSubscriberEvent", "error")).payload.getString("error"));
-        assertEquals(0.25, single(eventsOf(11, "onSubscriberEvent", "audioLevel")).payload.getDouble("audioLevel"), 0);
-        assertEquals(7, single(eventsOf(11, "onSubscriberEvent", "audioStatistics")).payload.getInt("audioPacketsReceived"));
-        ReadableMap videoStats = single(eventsOf(11, "onSubscriberEvent", "videoStatistics")).payload;
+        assertEquals("camera busy", single(bridge.events(11, "onPublisherEvent", "error")).payload.getString("error"));
+        assertEquals(0.5, single(bridge.events(11, "onPublisherEvent", "audioLevel")).payload.getDouble("audioLevel"), 0);
+        single(bridge.events(11, "onSubscriberEvent", "reconnected"));
+        single(bridge.events(11, "onSubscriberEvent", "disconnected"));
+        assertEquals("stream lost", single(bridge.events(11, "onSubscriberEvent", "error")).payload.getString("error"));
+        assertEquals(0.25, single(bridge.events(11, "onSubscriberEvent", "audioLevel")).payload.getDouble("audioLevel"), 0);
+        assertEquals(7, single(bridge.events(11, "onSubscriberEvent", "audioStatistics")).payload.getInt("audioPacketsReceived"));
+        ReadableMap videoStats = single(bridge.events(11, "onSubscriberEvent", "videoStatistics")).payload;
         assertEquals(9, videoStats.getInt("videoBytesReceived"));
         assertEquals(1234.5, videoStats.getDouble("timestamp"), 0);
         assertEquals(640.0, videoStats.getMap("videoInfo").getDouble("preferredWidth"), 0);
-        single(eventsOf(11, "onSubscriberEvent", "dataReceived"));
-        assertEquals("quality", single(eventsOf(11, "onSubscriberEvent", "videoDisabled")).payload.getString("reason"));
-        assertEquals("subscribeToVideo", single(eventsOf(11, "onSubscriberEvent", "videoEnabled")).payload.getString("reason"));
-        assertTrue(single(eventsOf(11, "onSubscriberEvent", "videoDisableWarning")).payload.hasKey("videoInfo"));
-        assertTrue(single(eventsOf(11, "onSubscriberEvent", "videoDisableWarningLifted")).payload.hasKey("videoInfo"));
+        single(bridge.events(11, "onSubscriberEvent", "dataReceived"));
+        assertEquals("quality", single(bridge.events(11, "onSubscriberEvent", "videoDisabled")).payload.getString("reason"));
+        assertEquals("subscribeToVideo", single(bridge.events(11, "onSubscriberEvent", "videoEnabled")).payload.getString("reason"));
+        assertTrue(single(bridge.events(11, "onSubscriberEvent", "videoDisableWarning")).payload.hasKey("videoInfo"));
+        assertTrue(single(bridge.events(11, "onSubscriberEvent", "videoDisableWarningLifted")).payload.hasKey("videoInfo"));
     }
 
     @Test
@@ -219,8 +218,8 @@ public class OpenTokChatViewTest {
     public void emptyTokenEndsInSessionError() {
         allowPermissions();
         chatView(11, "token", "");
-        assertTrue(single(eventsOf(11, "onSessionEvent", "error")).payload.getString("error").length() > 0);
-        assertTrue(eventsOf(11, "onPublisherEvent", "connected").isEmpty());
+        assertTrue(single(bridge.events(11, "onSessionEvent", "error")).payload.getString("error").length() > 0);
+        assertTrue(bridge.events(11, "onPublisherEvent", "connected").isEmpty());
     }
 
     @Test
@@ -241,7 +240,7 @@ public class OpenTokChatViewTest {
         bridge.answerPermissionPrompt(false);
         assertTrue(bridge.events.isEmpty());
         pressOkay("app settings");
-        assertEquals("Unable to acquire permissions", single(eventsOf(11, "onSessionEvent", "error")).payload.getString("error"));
+        assertEquals("Unable to acquire permissions", single(bridge.events(11, "onSessionEvent", "error")).payload.getString("error"));
     }
 
     @Test
@@ -272,13 +271,13 @@ public class OpenTokChatViewTest {
         bridge.detach(view);
         assertEquals(0, view.getChildCount());
         assertEquals(0, subscribersOf(other).size());
-        assertEquals(1, eventsOf(22, "onSessionEvent", "disconnected").size());
+        assertEquals(1, bridge.events(22, "onSessionEvent", "disconnected").size());
         int eventsSoFar = bridge.events.size();
         bridge.idle();
         assertEquals(eventsSoFar, bridge.events.size());
 
         bridge.attach(view);
-        assertEquals(2, eventsOf(11, "onPublisherEvent", "connected").size());
+        assertEquals(2, bridge.events(11, "onPublisherEvent", "connected").size());
         assertEquals(1, subscribersOf(view).size());
         assertEquals(1, subscribersOf(other).size());
     }
@@ -290,8 +289,8 @@ public class OpenTokChatViewTest {
         Session session = ReflectionHelpers.getField(view, "mSession");
         session.disconnect();
         bridge.idle();
-        single(eventsOf(11, "onPublisherEvent", "disconnected"));
-        assertEquals(2, eventsOf(11, "onPublisherEvent", "connected").size());
+        single(bridge.events(11, "onPublisherEvent", "disconnected"));
+        assertEquals(2, bridge.events(11, "onPublisherEvent", "connected").size());
         assertEquals(1, view.getChildCount());
     }
 
@@ -316,32 +315,25 @@ public class OpenTokChatViewTest {
         bridge.idle();
     }
 
-    private List<JsBridge.Event> eventsOf(int tag, String name, String type) {
-        List<JsBridge.Event> found = new ArrayList<>();
-        for (JsBridge.Event event : bridge.events(name, type)) {
-            if (event.viewTag == tag) found.add(event);
-        }
-        return found;
-    }
-
     private static JsBridge.Event single(List<JsBridge.Event> events) {
         assertEquals(events.toString(), 1, events.size());
         return events.get(0);
     }
 
     private static OpenTokChatPublisherView publisherOf(OpenTokChatView view) {
-        List<OpenTokChatPublisherView> found = new ArrayList<>();
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if (view.getChildAt(i) instanceof OpenTokChatPublisherView) found.add((OpenTokChatPublisherView) view.getChildAt(i));
-        }
+        List<OpenTokChatPublisherView> found = childrenOf(view, OpenTokChatPublisherView.class);
         assertEquals(1, found.size());
         return found.get(0);
     }
 
     private static List<OpenTokChatSubscriberView> subscribersOf(OpenTokChatView view) {
-        List<OpenTokChatSubscriberView> found = new ArrayList<>();
+        return childrenOf(view, OpenTokChatSubscriberView.class);
+    }
+
+    private static <T> List<T> childrenOf(OpenTokChatView view, Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (int i = 0; i < view.getChildCount(); i++) {
-            if (view.getChildAt(i) instanceof OpenTokChatSubscriberView) found.add((OpenTokChatSubscriberView) view.getChildAt(i));
+            if (type.isInstance(view.getChildAt(i))) found.add(type.cast(view.getChildAt(i)));
         }
         return found;
     }
