@@ -12,13 +12,11 @@ public class Publisher extends PublisherKit {
     private int cameraId = 0;
 
     public static class Builder {
-        private final Context context;
         private BaseVideoRenderer renderer;
         private boolean videoTrack = true;
         private boolean audioTrack = true;
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder renderer(BaseVideoRenderer renderer) {
@@ -37,12 +35,12 @@ public class Publisher extends PublisherKit {
         }
 
         public Publisher build() {
-            return new Publisher(context, renderer, videoTrack, audioTrack);
+            return new Publisher(renderer, videoTrack, audioTrack);
         }
     }
 
-    private Publisher(Context context, BaseVideoRenderer renderer, boolean videoTrack, boolean audioTrack) {
-        super(context, renderer, videoTrack, audioTrack);
+    private Publisher(BaseVideoRenderer renderer, boolean videoTrack, boolean audioTrack) {
+        super(renderer, videoTrack, audioTrack);
     }
 
     public void startPreview() {

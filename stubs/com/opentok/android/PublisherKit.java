@@ -4,7 +4,6 @@
  */
 package com.opentok.android;
 
-import android.content.Context;
 import android.graphics.ImageFormat;
 import android.view.View;
 
@@ -38,7 +37,7 @@ public class PublisherKit {
     /** Set while published. */
     Stream stream;
 
-    PublisherKit(Context context, BaseVideoRenderer renderer, boolean publishVideo, boolean publishAudio) {
+    PublisherKit(BaseVideoRenderer renderer, boolean publishVideo, boolean publishAudio) {
         BaseVideoCapturer.CaptureSettings settings = new BaseVideoCapturer.CaptureSettings();
         settings.width = 640;
         settings.height = 480;
@@ -50,7 +49,7 @@ public class PublisherKit {
         this.publishAudio = publishAudio;
     }
 
-    Stream createStream(Connection connection) {
+    Stream createStream() {
         BaseVideoCapturer.CaptureSettings settings = capturer.getCaptureSettings();
         stream = new Stream(videoType == PublisherKitVideoType.PublisherKitVideoTypeScreen
                 ? Stream.StreamVideoType.StreamVideoTypeScreen : Stream.StreamVideoType.StreamVideoTypeCamera,

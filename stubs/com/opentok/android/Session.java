@@ -108,7 +108,7 @@ public class Session {
     public void publish(PublisherKit publisher) {
         if (connection == null || published.contains(publisher)) return;
 
-        final Stream stream = publisher.createStream(connection);
+        final Stream stream = publisher.createStream();
         published.add(publisher);
         post(() -> {
             if (publisher.publisherListener != null) publisher.publisherListener.onStreamCreated(publisher, stream);

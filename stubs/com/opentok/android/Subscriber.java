@@ -8,12 +8,10 @@ import android.content.Context;
 
 public class Subscriber extends SubscriberKit {
     public static class Builder {
-        private final Context context;
         private final Stream stream;
         private BaseVideoRenderer renderer;
 
         public Builder(Context context, Stream stream) {
-            this.context = context;
             this.stream = stream;
         }
 
@@ -23,11 +21,11 @@ public class Subscriber extends SubscriberKit {
         }
 
         public Subscriber build() {
-            return new Subscriber(context, stream, renderer);
+            return new Subscriber(stream, renderer);
         }
     }
 
-    private Subscriber(Context context, Stream stream, BaseVideoRenderer renderer) {
-        super(context, stream, renderer);
+    private Subscriber(Stream stream, BaseVideoRenderer renderer) {
+        super(stream, renderer);
     }
 }

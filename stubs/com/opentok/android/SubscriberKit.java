@@ -4,7 +4,6 @@
  */
 package com.opentok.android;
 
-import android.content.Context;
 import android.view.View;
 
 /**
@@ -67,7 +66,7 @@ public class SubscriberKit {
     private final BaseVideoRenderer renderer;
     private boolean subscribeToAudio = true;
 
-    SubscriberKit(Context context, Stream stream, BaseVideoRenderer renderer) {
+    SubscriberKit(Stream stream, BaseVideoRenderer renderer) {
         this.stream = stream;
         this.renderer = renderer;
     }
