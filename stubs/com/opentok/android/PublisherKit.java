@@ -79,7 +79,10 @@ public class PublisherKit {
 
     public void setPublishVideo(boolean publishVideo) {
         this.publishVideo = publishVideo;
-        if (stream != null) stream.hasVideo = publishVideo;
+        if (stream != null) {
+            stream.hasVideo = publishVideo;
+            for (SubscriberKit subscriber : stream.subscribers) subscriber.videoChanged(publishVideo);
+        }
     }
 
     public boolean getPublishVideo() {

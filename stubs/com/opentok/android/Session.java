@@ -134,13 +134,14 @@ public class Session {
     }
 
     public void subscribe(SubscriberKit subscriber) {
+        subscriber.stream.subscribers.add(subscriber);
         post(() -> {
             if (subscriber.subscriberListener != null) subscriber.subscriberListener.onConnected(subscriber);
         });
     }
 
     public void unsubscribe(SubscriberKit subscriber) {
-        // No media flows to a subscriber here, so there is nothing to stop.
+        subscriber.stream.subscribers.remove(subscriber);
     }
 
     public void disconnect() {

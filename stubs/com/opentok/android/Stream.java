@@ -4,6 +4,8 @@
  */
 package com.opentok.android;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** One published stream; its publisher keeps hasVideo and hasAudio up to date. */
@@ -20,6 +22,8 @@ public class Stream {
     final int frameRate;
     boolean hasVideo;
     boolean hasAudio;
+    /** Subscribed to it in this process. */
+    final List<SubscriberKit> subscribers = new ArrayList<>();
 
     Stream(StreamVideoType videoType, int videoWidth, int videoHeight, int frameRate, boolean hasVideo, boolean hasAudio) {
         this.videoType = videoType;

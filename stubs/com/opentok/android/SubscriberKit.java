@@ -4,11 +4,14 @@
  */
 package com.opentok.android;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 /**
- * Subscribes to one stream. There is no media engine: audio levels, statistics and video-quality
- * callbacks come only from whoever calls the listeners.
+ * Subscribes to one stream. Its video is disabled and enabled with the publisher's; there is no
+ * media engine, so audio levels, statistics and the other video callbacks come only from whoever
+ * calls the listeners.
  */
 public class SubscriberKit {
     public interface SubscriberListener {
@@ -62,7 +65,7 @@ public class SubscriberKit {
     private AudioStatsListener audioStatsListener;
     private AudioLevelListener audioLevelListener;
     private VideoListener videoListener;
-    private final Stream stream;
+    final Stream stream;
     private final BaseVideoRenderer renderer;
     private boolean subscribeToAudio = true;
 
@@ -114,6 +117,15 @@ public class SubscriberKit {
 
     public float getPreferredFrameRate() {
         return stream.frameRate;
+    }
+
+    /** The publisher turned its video off or on. */
+    void videoChanged(final boolean enabled) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (videoListener == null) return;
+            if (enabled) videoListener.onVideoEnabled(this, "publishVideo");
+            else videoListener.onVideoDisabled(this, "publishVideo");
+        });
     }
 
     public void destroy() {

@@ -65,7 +65,7 @@ public class MainActivity extends ReactActivity implements
       // starts the provider install in onPostExecute. Other IOExceptions return false but still
       // mark a retry for the next resume.
       try {
-        client.newCall(request).execute();
+        client.newCall(request).execute().close();
         mRetrySSLTest = false;
         mSSLTestSuccess = true;
         // A successful call returns false because no provider update is needed.

@@ -196,6 +196,7 @@ public class OpenTokChatView extends OpenTokChatBaseView implements Session.Sess
                 cleanupSubscriber(subscriber);
             }
             mSubscribers.clear();
+            mPendingStreams.clear();
         }
     }
 

@@ -122,6 +122,7 @@ public class OpenTokChatViewTest {
         assertFalse(publisher.getPublishAudio());
         assertEquals(1, publisher.getCameraId());
         assertFalse(subscribersOf(view).get(0).getSubscriber().getSubscribeToAudio());
+        assertEquals("publishVideo", single(bridge.events(22, "onSubscriberEvent", "videoDisabled")).payload.getString("reason"));
 
         chatView(33, "state", "active");
         assertEquals(2, subscribersOf(view).size());
@@ -285,13 +286,17 @@ public class OpenTokChatViewTest {
     @Test
     public void droppedSessionReconnectsWhileAttached() {
         allowPermissions();
-        OpenTokChatView view = chatView(11, "state", "active");
+        OpenTokChatView view = chatView(11, "state", "waiting");
+        chatView(22, "state", "active");
         Session session = ReflectionHelpers.getField(view, "mSession");
         session.disconnect();
         bridge.idle();
         single(bridge.events(11, "onPublisherEvent", "disconnected"));
         assertEquals(2, bridge.events(11, "onPublisherEvent", "connected").size());
         assertEquals(1, view.getChildCount());
+        // The stream that waited before the drop waits once, not twice.
+        bridge.setProps(CHAT, view, "state", "active");
+        assertEquals(1, subscribersOf(view).size());
     }
 
     /** Places and attaches a chat view for this test's session with the given props. */
