@@ -6,16 +6,11 @@ package com.opentok.android;
 
 import android.view.View;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** Draws no frames: there is no media engine. It holds its view and the styles set on it. */
+/** Draws no frames: there is no media engine. It holds its view. */
 public abstract class BaseVideoRenderer {
-    private final Map<String, String> styles = new HashMap<>();
-
     public abstract View getView();
 
     public void setStyle(String key, String value) {
-        styles.put(key, value);
+        // With no frames drawn, a scaling style changes nothing.
     }
 }

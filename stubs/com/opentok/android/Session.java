@@ -127,7 +127,7 @@ public class Session {
             if (publisher.publisherListener != null) publisher.publisherListener.onStreamDestroyed(publisher, stream);
         });
         for (Session other : others()) {
-            other.post(() -> {
+            post(() -> {
                 if (other.sessionListener != null) other.sessionListener.onStreamDropped(other, stream);
             });
         }
@@ -154,7 +154,7 @@ public class Session {
         final Connection gone = connection;
         connection = null;
         for (Session other : room()) {
-            other.post(() -> {
+            post(() -> {
                 if (other.connectionListener != null) other.connectionListener.onConnectionDestroyed(other, gone);
             });
         }
@@ -188,7 +188,8 @@ public class Session {
         return others;
     }
 
-    private void post(Runnable callback) {
+    /** Delivers a callback on the main looper, as the SDK does. */
+    static void post(Runnable callback) {
         new Handler(Looper.getMainLooper()).post(callback);
     }
 

@@ -4,8 +4,6 @@
  */
 package com.opentok.android;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 /**
@@ -121,7 +119,7 @@ public class SubscriberKit {
 
     /** The publisher turned its video off or on. */
     void videoChanged(final boolean enabled) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        Session.post(() -> {
             if (videoListener == null) return;
             if (enabled) videoListener.onVideoEnabled(this, "publishVideo");
             else videoListener.onVideoDisabled(this, "publishVideo");
