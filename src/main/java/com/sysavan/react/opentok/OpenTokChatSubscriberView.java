@@ -308,18 +308,18 @@ public class OpenTokChatSubscriberView extends OpenTokChatBaseView implements Su
     }
 
     @Override
-    public void onVideoDisabled(SubscriberKit subscriberKit, String s) {
+    public void onVideoDisabled(SubscriberKit subscriberKit, String reason) {
         WritableMap event = Arguments.createMap();
-        event.putString("reason", s);
+        event.putString("reason", reason);
         addVideoInfoToPayload(event, mStream, subscriberKit);
 
         sendEvent(Events.EVENT_SUBSCRIBER, "videoDisabled", event);
     }
 
     @Override
-    public void onVideoEnabled(SubscriberKit subscriberKit, String s) {
+    public void onVideoEnabled(SubscriberKit subscriberKit, String reason) {
         WritableMap event = Arguments.createMap();
-        event.putString("reason", s);
+        event.putString("reason", reason);
         addVideoInfoToPayload(event, mStream, subscriberKit);
 
         sendEvent(Events.EVENT_SUBSCRIBER, "videoEnabled", event);

@@ -80,11 +80,11 @@ public class OpenTokChatViewManager extends SimpleViewManager<OpenTokChatView> {
     }
 
     @Override
-    protected void onAfterUpdateTransaction(OpenTokChatView reactChatOpenTok) {
-        super.onAfterUpdateTransaction(reactChatOpenTok);
+    protected void onAfterUpdateTransaction(OpenTokChatView view) {
+        super.onAfterUpdateTransaction(view);
         // Runs once after all props in a batch are set. The publisher then uses the final
         // minimized rectangle whatever order the props came in.
-        reactChatOpenTok.resizePublisherView();
+        view.resizePublisherView();
     }
 
     @ReactProp(name = "state")
