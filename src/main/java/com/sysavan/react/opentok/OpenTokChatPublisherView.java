@@ -17,7 +17,7 @@ import com.opentok.android.Stream;
  * Shows the local camera and microphone over a parent view. Events are addressed to the parent's
  * component ID.
  */
-public class OpenTokChatPublisherView extends OpenTokChatBaseView implements PublisherKit.PublisherListener, com.opentok.android.PublisherKit.AudioLevelListener {
+public class OpenTokChatPublisherView extends OpenTokChatBaseView implements PublisherKit.PublisherListener, PublisherKit.AudioLevelListener {
 
     protected boolean mVideoEnabled;
     protected boolean mAudioEnabled;

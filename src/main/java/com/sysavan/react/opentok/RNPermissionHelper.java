@@ -60,7 +60,7 @@ public class RNPermissionHelper implements PermissionListener {
     /// @return True if already had permissions, else False.
     private boolean requestMultiplePermissions(String[] perms, RNPermissionHelperRequest req) {
         // Below API 23 permissions are granted at install time, so there is nothing to ask for.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             List<String> missingPerms = new ArrayList<String>();
@@ -83,7 +83,7 @@ public class RNPermissionHelper implements PermissionListener {
                 // find it by code. If asking throws, the entry is removed again.
                 requests.put(req.requestCode, req);
                 PermissionAwareActivity currentActivity = getPermissionAwareActivity();
-                currentActivity.requestPermissions(missingPerms.toArray(new String[0]), req.requestCode, (PermissionListener) this);
+                currentActivity.requestPermissions(missingPerms.toArray(new String[0]), req.requestCode, this);
             } catch (IllegalStateException e) {
                 // getPermissionAwareActivity can throw illegalstateexception
                 if (requests.containsKey(req.requestCode)) {
@@ -103,7 +103,7 @@ public class RNPermissionHelper implements PermissionListener {
     /// @param perm Target permission.
     /// @return True if already had permission, else False.
     private boolean hasPermission(String perm) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             Context context = appContext.getBaseContext();
@@ -204,7 +204,7 @@ public class RNPermissionHelper implements PermissionListener {
 
         // The dialog cannot be cancelled, so its one button is the only way out, and that button
         // always either retries or reports the error.
-        new AlertDialog.Builder((Activity) currentActivity)
+        new AlertDialog.Builder(currentActivity)
                 .setCancelable(false)
                 .setMessage(message)
                 .setPositiveButton("Okay", new DialogInterface.OnClickListener()
