@@ -205,8 +205,8 @@ public class OpenTokChatSubscriberView extends OpenTokChatBaseView implements Su
                     }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        // -1 means no finger is tracked.
-                        mActivePointerId = -1;
+                        // No finger is tracked.
+                        mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                         break;
                     case MotionEvent.ACTION_POINTER_UP: {
                         // Extracts the index of the pointer that went up. For example, an action
